@@ -59,10 +59,12 @@ public final class RemoteDesktopView extends View {
         pinch.onTouchEvent(e);
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: downX = lastX = e.getX(); downY = lastY = e.getY(); twoFingers = dragged = false; break;
-            case MotionEvent.ACTION_POINTER_DOWN: twoFingers = true; scrolled = 0; lastY = focusY(e); break;
+            // A finger that comes or goes moves the fingers' centre, so the next move only anchors it.
+            case MotionEvent.ACTION_POINTER_DOWN: case MotionEvent.ACTION_POINTER_UP: twoFingers = true; scrolled = 0; lastY = Float.NaN; break;
             case MotionEvent.ACTION_MOVE:
-                if (twoFingers) { float y = focusY(e); scrolled += y - lastY; lastY = y; float step = 48 * getResources().getDisplayMetrics().density;
-                    while (Math.abs(scrolled) >= step) { wheel(scrolled > 0 ? 120 : -120, false); scrolled -= Math.signum(scrolled) * step; } break; }
+                if (twoFingers) { float y = focusY(e), step = 48 * getResources().getDisplayMetrics().density;
+                    if (e.getPointerCount() > 1 && !Float.isNaN(lastY)) { scrolled += y - lastY; while (Math.abs(scrolled) >= step) { wheel(scrolled > 0 ? 120 : -120, false); scrolled -= Math.signum(scrolled) * step; } }
+                    lastY = y; break; }
                 if (Math.abs(e.getX() - downX) > slop || Math.abs(e.getY() - downY) > slop) dragged = true;
                 if (panMode) { viewport.pan(e.getX() - lastX, e.getY() - lastY); invalidate(); }
                 lastX = e.getX(); lastY = e.getY(); break;

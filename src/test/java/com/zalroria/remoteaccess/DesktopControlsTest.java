@@ -46,6 +46,12 @@ public class DesktopControlsTest {
     private static void touch(View view, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0); view.dispatchTouchEvent(e); e.recycle();
     }
+    /** Two fingers at x1 and x2, both at height y. */
+    private static void fingers(View view, int action, float x1, float x2, float y) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2]; MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) { ids[i] = new MotionEvent.PointerProperties(); ids[i].id = i; at[i] = new MotionEvent.PointerCoords(); at[i].x = i == 0 ? x1 : x2; at[i].y = y; at[i].pressure = 1; }
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0); view.dispatchTouchEvent(e); e.recycle();
+    }
     private static String status(ControlsPreviewActivity a) { return ((TextView) a.findViewById(R.id.zalroria_status)).getText().toString(); }
     private static boolean enabled(View root, int id) { return root.findViewById(id).isEnabled(); }
 
@@ -83,6 +89,8 @@ public class DesktopControlsTest {
         InputConnection ime = desktop.onCreateInputConnection(new EditorInfo());
         ime.setComposingText("にほん", 1); assertEquals(2, a.textEvents);
         ime.commitText("日本", 1); assertEquals("日本", a.lastText); assertEquals(3, a.textEvents);
+        int keys = a.keyDowns; ime.deleteSurroundingText(1, 0); assertEquals(KeyEvent.KEYCODE_DEL, a.lastKeyDown);
+        desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)); assertEquals(KeyEvent.KEYCODE_A, a.lastKeyDown); assertEquals(keys + 2, a.keyDowns);
     }
 
     @Test public void backClosesTheKeyboardThenNavigationThenTogglesThePanel() {
@@ -116,6 +124,19 @@ public class DesktopControlsTest {
         sent.clear(); view.zoomBy(2); view.setPanMode(true); assertTrue(view.canMoveView(-1, 0));
         touch(view, MotionEvent.ACTION_DOWN, 10, 300); touch(view, MotionEvent.ACTION_MOVE, 630, 300); touch(view, MotionEvent.ACTION_UP, 630, 300);
         assertFalse(view.canMoveView(-1, 0)); assertTrue(view.canMoveView(1, 0)); assertEquals(List.of(), sent);
+    }
+
+    @Test public void twoFingersScrollAndPinchZoomWithoutClicking() {
+        RemoteDesktopView view = new RemoteDesktopView(RuntimeEnvironment.getApplication(), recorder);
+        view.setFrame(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)); view.layout(0, 0, 1280, 800);
+        touch(view, MotionEvent.ACTION_DOWN, 400, 300); fingers(view, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 400, 600, 300);
+        for (int y = 300; y <= 660; y += 20) fingers(view, MotionEvent.ACTION_MOVE, 400, 600, y);
+        fingers(view, MotionEvent.ACTION_POINTER_UP | (1 << 8), 400, 600, 660); touch(view, MotionEvent.ACTION_MOVE, 400, 600); touch(view, MotionEvent.ACTION_UP, 400, 600);
+        assertEquals(List.of("mouse 0 0 278", "mouse 0 0 278"), sent);
+        sent.clear(); assertFalse(view.canMoveView(1, 0));
+        touch(view, MotionEvent.ACTION_DOWN, 600, 400); fingers(view, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 600, 700, 400);
+        for (int i = 1; i <= 10; i++) fingers(view, MotionEvent.ACTION_MOVE, 600 - 30 * i, 700 + 30 * i, 400);
+        assertTrue(view.canMoveView(1, 0) && view.canMoveView(-1, 0)); assertEquals(List.of(), sent);
     }
 
     @Test public void viewportKeepsItsGeometryRules() {
