@@ -73,7 +73,7 @@ public final class DesktopViewport {
     }
     /**
      * Wheel amount is limited to ±255 and kept as 9-bit two's complement, e.g. -120 becomes 0x188;
-     * 0x200 or 0x400 marks coarse or fine scrolling.
+     * 0x200 marks the vertical wheel for coarse and fine scrolling alike (0x400 is the horizontal wheel).
      */
-    public static int wheelFlags(int delta, boolean fine) { return (Math.max(-255, Math.min(255, delta)) & 0x1ff) | (fine ? 0x400 : 0x200); }
+    public static int wheelFlags(int delta, boolean fine) { return (Math.max(-255, Math.min(255, delta)) & 0x1ff) | 0x200; }
 }

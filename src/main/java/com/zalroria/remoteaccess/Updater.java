@@ -163,7 +163,7 @@ public final class Updater {
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                 session.fsync(out);
-            }
+            } catch (IOException e) { session.abandon(); throw e; }
             // On API 31 and later a mutability flag must be set, and MUTABLE lets the installer
             // fill in the status extras that UpdateReceiver reads.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT

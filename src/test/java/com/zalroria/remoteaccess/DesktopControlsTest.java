@@ -148,6 +148,6 @@ public class DesktopControlsTest {
         assertEquals(x, v.remoteX(300)); assertEquals(y, v.remoteY(200));
         assertTrue(v.canMoveView(1, 0)); assertTrue(v.moveView(1, 0, 10_000, 0)); assertFalse(v.canMoveView(1, 0)); assertFalse(v.moveView(1, 0, 10, 0));
         assertEquals(0, v.remoteX(-1e6f)); assertEquals(1279, v.remoteX(1e6f));
-        assertEquals(0x188 | 0x200, DesktopViewport.wheelFlags(-120, false)); assertEquals(0x101 | 0x400, DesktopViewport.wheelFlags(-1000, true));
+        assertEquals(0x188 | 0x200, DesktopViewport.wheelFlags(-120, false)); assertEquals(0x101 | 0x200, DesktopViewport.wheelFlags(-1000, true));
     }
 }
