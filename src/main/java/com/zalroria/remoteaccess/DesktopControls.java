@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -52,8 +53,8 @@ public final class DesktopControls extends LinearLayout {
     public DesktopControls(Activity a, RemoteDesktopView.Input input, Runnable close) {
         super(a); activity = a; setOrientation(VERTICAL); setBackgroundColor(Color.rgb(15,20,29));
         // Zero height with weight 1 lets the stage take whatever the compact keyboard leaves.
-        stage = new FrameLayout(a); addView(stage, new LayoutParams(-1, 0, 1));
-        desktop = new RemoteDesktopView(a, input); desktop.setId(R.id.zalroria_desktop); stage.addView(desktop, new FrameLayout.LayoutParams(-1, -1));
+        stage = new FrameLayout(a); addView(stage, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        desktop = new RemoteDesktopView(a, input); desktop.setId(R.id.zalroria_desktop); stage.addView(desktop, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         panel = new ScrollView(a); panel.setId(R.id.zalroria_controls_panel); panel.setFillViewport(false); panel.setBackground(panelBackground());
         panel.setElevation(dp(8)); FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dp(320), dp(260), Gravity.END | Gravity.BOTTOM);
         p.setMargins(dp(8), dp(8), dp(8), dp(64)); stage.addView(panel, p);
@@ -65,10 +66,10 @@ public final class DesktopControls extends LinearLayout {
         row = row(content); pan = action(row, "Pan: off", R.id.zalroria_pan, () -> { desktop.setPanMode(!desktop.isPanMode()); updatePan(); showPanel(false); });
         action(row, "Right click", R.id.zalroria_right_click, () -> { desktop.rightClick(); showPanel(false); });
         row = row(content); action(row, "Scroll up", R.id.zalroria_scroll_up, () -> desktop.wheel(120, false)); action(row, "Scroll down", R.id.zalroria_scroll_down, () -> desktop.wheel(-120, false));
-        // Android key codes are passed to keyStroke unchanged; a -1 id leaves a button without an
+        // Android key codes are passed to keyStroke unchanged; NO_ID leaves a button without an
         // id.
-        action(row, "Tab", -1, () -> desktop.keyStroke(61)); action(row, "Esc", -1, () -> desktop.keyStroke(111));
-        row = row(content); action(row, "Hide controls", -1, () -> showPanel(false)); action(row, "Close session", R.id.zalroria_close, close);
+        action(row, "Tab", NO_ID, () -> desktop.keyStroke(KeyEvent.KEYCODE_TAB)); action(row, "Esc", NO_ID, () -> desktop.keyStroke(KeyEvent.KEYCODE_ESCAPE));
+        row = row(content); action(row, "Hide controls", NO_ID, () -> showPanel(false)); action(row, "Close session", R.id.zalroria_close, close);
         TextView hint = new TextView(a); hint.setText("Pinch: zoom | Two fingers: scroll\nPan mode and View Nav move only the enlarged view; no remote clicks."); hint.setTextSize(11); hint.setTextColor(Color.LTGRAY); content.addView(hint);
         toggle = CompactKeyboard.button(a, "Menu"); toggle.setId(R.id.zalroria_controls_toggle); toggle.setContentDescription("Show desktop controls");
         toggle.setAlpha(.88f); toggle.setElevation(dp(10)); FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(dp(52), dp(48), Gravity.END | Gravity.BOTTOM);
@@ -88,7 +89,7 @@ public final class DesktopControls extends LinearLayout {
         navigationToggle.setAlpha(.88f); navigationToggle.setElevation(dp(10));
         FrameLayout.LayoutParams ntp = new FrameLayout.LayoutParams(dp(52), dp(48), Gravity.START | Gravity.BOTTOM);
         ntp.setMargins(dp(8), dp(8), dp(8), dp(8)); stage.addView(navigationToggle, ntp); navigationToggle.setOnClickListener(v -> showNavigation(navigationPanel.getVisibility() != VISIBLE));
-        keyboard = new CompactKeyboard(a, desktop, this::hideKeyboards, this::showFull); keyboard.setId(R.id.zalroria_compact_keyboard); keyboard.setVisibility(GONE); addView(keyboard, new LayoutParams(-1, dp(160)));
+        keyboard = new CompactKeyboard(a, desktop, this::hideKeyboards, this::showFull); keyboard.setId(R.id.zalroria_compact_keyboard); keyboard.setVisibility(GONE); addView(keyboard, new LayoutParams(LayoutParams.MATCH_PARENT, dp(160)));
         // Both panels start hidden; showNavigation also sets the initial enabled state of the
         // arrows.
         showPanel(false); showNavigation(false);
@@ -128,11 +129,11 @@ public final class DesktopControls extends LinearLayout {
      * Converts dp to whole pixels, e.g. 8 dp at density 2.75 gives 22 px.
      */
     private int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
-    private LinearLayout row(LinearLayout p) { LinearLayout r = new LinearLayout(getContext()); p.addView(r, new LayoutParams(-1, dp(44))); return r; }
+    private LinearLayout row(LinearLayout p) { LinearLayout r = new LinearLayout(getContext()); p.addView(r, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); return r; }
     /**
      * Buttons share the row width equally through weight 1 and zero width.
      */
-    private Button action(LinearLayout row, String label, int id, Runnable click) { Button b = CompactKeyboard.button(getContext(), label); if (id != -1) b.setId(id); LayoutParams p = new LayoutParams(0, -1, 1); p.setMargins(dp(2), dp(2), dp(2), dp(2)); row.addView(b, p); b.setOnClickListener(v -> click.run()); return b; }
+    private Button action(LinearLayout row, String label, int id, Runnable click) { Button b = CompactKeyboard.button(getContext(), label); if (id != NO_ID) b.setId(id); LayoutParams p = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1); p.setMargins(dp(2), dp(2), dp(2), dp(2)); row.addView(b, p); b.setOnClickListener(v -> click.run()); return b; }
     private Button navigation(FrameLayout panel, String label, String description, int id, int gravity, int x, int y) {
         Button button = CompactKeyboard.button(getContext(), label);
         button.setId(id); button.setContentDescription(description);
