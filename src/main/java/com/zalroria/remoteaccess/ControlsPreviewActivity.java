@@ -17,7 +17,6 @@ public final class ControlsPreviewActivity extends Activity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DesktopControls.configureWindow(this);
-        ControlsPreviewActivity activity = this;
         controls = new DesktopControls(this, new RemoteDesktopView.Input() {
             @Override public void mouse(int x, int y, int flags) {
                 // Flag bits decide the event: 0x200 vertical wheel, 0x400 horizontal wheel,
@@ -27,7 +26,7 @@ public final class ControlsPreviewActivity extends Activity {
             }
             @Override public void key(int keyCode, boolean down) { if (down) { keyDowns++; lastKeyDown = keyCode; } feedback(); }
             @Override public void text(CharSequence value) { textEvents++; lastText = value.toString(); feedback(); }
-        }, () -> activity.finish());
+        }, this::finish);
         setContentView(controls); controls.desktop.setFrame(demo()); feedback(); controls.desktop.requestFocus();
     }
     private void feedback() { if (controls != null) controls.setStatus("OFFLINE DEMO · text " + textEvents + " · keys " + keyDowns + " · clicks " + clickDowns + " · wheel " + verticalWheel); }

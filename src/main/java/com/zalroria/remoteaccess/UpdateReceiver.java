@@ -18,7 +18,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Android supplies the confirmation screen here. Because a receiver has no task of its
             // own, NEW_TASK is needed to start it.
-            Intent confirm = (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = i.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 c.startActivity(confirm);
