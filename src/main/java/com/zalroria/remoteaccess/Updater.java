@@ -170,9 +170,9 @@ public final class Updater {
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             // The session id is used as the request code, so each session gets its own
             // PendingIntent.
-            PendingIntent pi2 = PendingIntent.getBroadcast(activity, id,
+            PendingIntent pending = PendingIntent.getBroadcast(activity, id,
                     new Intent(activity, UpdateReceiver.class).setPackage(activity.getPackageName()), flags);
-            session.commit(pi2.getIntentSender());
+            session.commit(pending.getIntentSender());
         } finally {
             // The copy now lives in the session, so the cached APK is removed whether or not the
             // commit succeeds.
